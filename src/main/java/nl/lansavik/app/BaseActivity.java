@@ -92,9 +92,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
     protected String urlFromIntent(String baseUrl) {
         String url = baseUrl;
         if (getIntent().getStringExtra("path") != null) {
-            // "path" is relative and gets the build's base URL prefixed, ignoring the baseUrl
+            // "path" is relative and gets Config.BASE_URL prefixed, ignoring the baseUrl
             // argument; "intentUrl" is used as a full URL.
-            url = BuildConfig.BASE_URL + getIntent().getStringExtra("path");
+            url = Config.BASE_URL + getIntent().getStringExtra("path");
         } else if (getIntent().getStringExtra("intentUrl") != null) {
             url = getIntent().getStringExtra("intentUrl");
         } return url;
@@ -107,7 +107,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
      * If both are null, return the base URL
      */
     protected String urlFromIntent() {
-        return urlFromIntent(BuildConfig.BASE_URL);
+        return urlFromIntent(Config.BASE_URL);
     }
 
     /**

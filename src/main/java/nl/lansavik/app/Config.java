@@ -1,7 +1,8 @@
 package nl.lansavik.app;
 
 class Config {
-    static final String BASE_URL = BuildConfig.BASE_URL;
+    /** The server; the system property "base_url" points the app at another one. */
+    static final String BASE_URL = System.getProperty("base_url", BuildConfig.BASE_URL);
     /**Login URL*/
     static final String SIGN_IN_URL = BASE_URL + "/sign_in";
     /**App URL*/

@@ -42,7 +42,7 @@ class FirebaseHelper {
         Utils.debug("Register device - " + token.substring(0, 10) + "...");
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "https://app.teamportal.example/devices",
+                Config.DEVICE_REGISTRATION_URL,
                 response -> {
                     Utils.debug("Device registered");
                     ReworkPreferences preferences = new ReworkPreferences(context);
@@ -91,7 +91,7 @@ class FirebaseHelper {
         ReworkPreferences preferences = new ReworkPreferences(context);
         StringRequest stringRequest = new StringRequest(
                 Request.Method.DELETE,
-                "https://app.teamportal.example/devices/" + token,
+                Config.DEVICE_REGISTRATION_URL + "/" + token,
                 response -> {
                     // The stored token is removed on success and on error alike. Either way, the
                     // next setup registers the device again.

@@ -69,7 +69,7 @@ public class LaunchActivity extends BaseActivity {
             Intent mainIntent = new Intent(this, MainActivity.class);
             // Clearing the task removes this activity, and with it the splash screen.
             mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            String path = "https://app.teamportal.example" + application.getAfterSetupPath();
+            String path = Config.BASE_URL + application.getAfterSetupPath();
             mainIntent.putExtra("intentUrl", urlFromIntent(path));
             mainIntent.putExtra("checkPermissions", true);
             startActivity(mainIntent);
@@ -116,7 +116,7 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private String setupUrl(long companyId) {
-        String url = "https://app.teamportal.example/app";
+        String url = Config.APP_URL;
         // Only positive ids are appended. For example, 42 gives ".../app?company_id=42", while -1
         // or 0 load the plain URL.
         if (companyId > 0) {

@@ -34,7 +34,7 @@ class NavigationHelper {
 
         // The path must not be null. replaceFirst treats the base URL as a regex and leaves a
         // relative path, such as "/tasks".
-        currentPath = path.replaceFirst("https://app.teamportal.example", "");
+        currentPath = path.replaceFirst(Config.BASE_URL, "");
 
         // With no navigation items, no menu, header, listener or drawer toggle is set up.
         if (!navigationIsInitialized()) {
@@ -126,7 +126,7 @@ class NavigationHelper {
 
     private static void setUserName() {
         TextView userNameView = navigationView.getHeaderView(0).findViewById(R.id.drawer_user_name);
-        Models.User user = application.getUser();
+        Models.User user = application.getCurrentUser();
         if (userNameView != null && user != null) {
             userNameView.setText(user.name);
         }

@@ -61,7 +61,7 @@ public class ReworkApplication extends Application {
         mCompany = null;
     }
 
-    public Models.User getUser() { return mUser; }
+    public Models.User getCurrentUser() { return mUser; }
 
     public void setUser(Models.User user) { mUser = user; }
 

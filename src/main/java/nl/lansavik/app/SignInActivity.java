@@ -1,0 +1,27 @@
+package nl.lansavik.app;
+
+import android.os.Bundle;
+
+import com.basecamp.turbolinks.TurbolinksSession;
+
+/**
+ * Shows the sign-in page. The page calls the bridge's setupApp, which finishes this screen.
+ */
+public class SignInActivity extends TurbolinksActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_turbolinks);
+
+        location = Config.SIGN_IN_URL;
+        setupTurbolinks();
+        turbolinksView = findViewById(R.id.turbolinks_view);
+
+        TurbolinksSession
+                .getDefault(this)
+                .activity(this)
+                .adapter(this)
+                .view(turbolinksView)
+                .visit(location);
+    }
+}
