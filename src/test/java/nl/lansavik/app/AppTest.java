@@ -77,16 +77,20 @@ public abstract class AppTest {
         if (data != null) shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(data);
     }
 
-    static void httpError(WebView webView, int status) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(shadowOf(webView).getLastLoadedUrl()); }
+    static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView, request,
+    }
+
+    static void httpError(WebView webView, int status) {
+        shadowOf(webView).getWebViewClient().onReceivedHttpError(webView,
+                request(shadowOf(webView).getLastLoadedUrl()),
                 new WebResourceResponse("text/html", "utf-8", status, "Error", Map.of(), null));
     }
 }
