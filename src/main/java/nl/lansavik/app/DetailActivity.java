@@ -4,8 +4,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.basecamp.turbolinks.TurbolinksSession;
-
 /**
  * Shows a path or URL from the intent, under a toolbar whose up arrow returns to MainActivity.
  */
@@ -27,14 +25,6 @@ public class DetailActivity extends TurbolinksActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         location = urlFromIntent();
-        setupTurbolinks();
-        turbolinksView = findViewById(R.id.turbolinks_view);
-
-        TurbolinksSession
-                .getDefault(this)
-                .activity(this)
-                .adapter(this)
-                .view(turbolinksView)
-                .visit(location);
+        visitLocation();
     }
 }

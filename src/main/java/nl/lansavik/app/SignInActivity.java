@@ -2,8 +2,6 @@ package nl.lansavik.app;
 
 import android.os.Bundle;
 
-import com.basecamp.turbolinks.TurbolinksSession;
-
 /**
  * Shows the sign-in page. The page calls the bridge's setupApp, which finishes this screen.
  */
@@ -14,14 +12,6 @@ public class SignInActivity extends TurbolinksActivity {
         setContentView(R.layout.activity_turbolinks);
 
         location = Config.SIGN_IN_URL;
-        setupTurbolinks();
-        turbolinksView = findViewById(R.id.turbolinks_view);
-
-        TurbolinksSession
-                .getDefault(this)
-                .activity(this)
-                .adapter(this)
-                .view(turbolinksView)
-                .visit(location);
+        visitLocation();
     }
 }

@@ -1,6 +1,5 @@
 package nl.lansavik.app;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -19,12 +18,24 @@ public abstract class TurbolinksActivity extends BaseActivity implements Turboli
     protected String location;
     protected TurbolinksView turbolinksView;
 
-    @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     protected void setupTurbolinks() {
         WebView webView = TurbolinksSession.getDefault(this).getWebView();
         webView.getSettings().setUserAgentString(Config.USER_AGENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new ReworkJavascriptInterface(this, this), JAVASCRIPT_INTERFACE);
+    }
+
+    /** Visits the location in this screen's turbolinks_view. */
+    protected void visitLocation() {
+        setupTurbolinks();
+        turbolinksView = findViewById(R.id.turbolinks_view);
+
+        TurbolinksSession
+                .getDefault(this)
+                .activity(this)
+                .adapter(this)
+                .view(turbolinksView)
+                .visit(location);
     }
 
     /**

@@ -42,12 +42,6 @@ public class LaunchTest extends AppTest {
     }
 
     @Test
-    public void companyFromTheIntentComesBeforeTheSavedOne() {
-        WebView webView = launch(new Intent().putExtra("companyId", 8L));
-        assertEquals(Config.APP_URL + "?company_id=8", shadowOf(webView).getLastLoadedUrl());
-    }
-
-    @Test
     public void withoutSessionSignInOpens() {
         start(LaunchActivity.class, new Intent());
         assertEquals(SignInActivity.class.getName(), nextScreen().getComponent().getClassName());

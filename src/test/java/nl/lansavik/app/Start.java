@@ -40,8 +40,9 @@ public class Start {
                     .setup().get();
             WebView webView = screen.findViewById(R.id.launch_webview);
             if (webView == null) webView = TurbolinksSession.getDefault(screen).getWebView();
+            String url = shadowOf(webView).getLastLoadedUrl();
             System.out.println("Screen " + screen.getLocalClassName() + ", its web view loads "
-                    + shadowOf(webView).getLastLoadedUrl());
+                    + (url == null ? "nothing" : url));
             intent = shadowOf(application).getNextStartedActivity();
             if (intent != null) {
                 System.out.println("  opens " + intent.getComponent().getShortClassName());
