@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -29,7 +30,9 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void savedSessionLoadsTheAppAndOpensMainAtTheAfterSetupPath() {
+        CookieManager.getInstance().setCookie(Config.APP_URL, "session=old");
         WebView webView = launch(new Intent());
+        assertNull(CookieManager.getInstance().getCookie(Config.APP_URL));
         assertEquals(Config.APP_URL + "?company_id=7", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Bearer jwt.of.ann", shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization"));
 
