@@ -54,9 +54,14 @@ public abstract class AppTest {
 
     /** MainActivity at the path, after the launch parsed the page's data. */
     MainActivity mainAt(String path) {
+        return mainAt(path, false);
+    }
+
+    /** With checkPermissions, as the launch opens it: it asks for notifications. */
+    MainActivity mainAt(String path, boolean checkPermissions) {
         new AppDataParser(application).parseJson(DATA);
         return start(MainActivity.class, new Intent(application, MainActivity.class)
-                .putExtra("intentUrl", Config.BASE_URL + path));
+                .putExtra("intentUrl", Config.BASE_URL + path).putExtra("checkPermissions", checkPermissions));
     }
 
     Intent nextScreen() {

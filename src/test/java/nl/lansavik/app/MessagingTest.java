@@ -53,9 +53,7 @@ public class MessagingTest extends AppTest {
     }
 
     private MainActivity launchedMain(int permissionResult) {
-        new AppDataParser(application).parseJson(DATA);
-        MainActivity main = start(MainActivity.class, new Intent(application, MainActivity.class)
-                .putExtra("intentUrl", Config.BASE_URL + "/tasks").putExtra("checkPermissions", true));
+        MainActivity main = mainAt("/tasks", true);
         main.onRequestPermissionsResult(101, PERMISSIONS, new int[] {permissionResult});
         idle();
         return main;

@@ -72,9 +72,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void mainScreenVisitsItsLocationTitlesItAndAsksForNotifications() {
-        new AppDataParser(application).parseJson(DATA);
-        MainActivity main = start(MainActivity.class, new Intent(application, MainActivity.class)
-                .putExtra("intentUrl", Config.BASE_URL + "/tasks").putExtra("checkPermissions", true));
+        MainActivity main = mainAt("/tasks", true);
         WebView webView = sessionWebView();
         assertEquals(Config.BASE_URL + "/tasks", shadowOf(webView).getLastLoadedUrl());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,

@@ -3,36 +3,23 @@ package nl.lansavik.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.webkit.WebView;
-
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.basecamp.turbolinks.TurbolinksSession;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.AndroidKeyStore;
 
 /**
  * The start (mvn -q test -Dtest=Start): the app in Robolectric as a phone starts it, the
  * manifest's launcher activity on a fresh install, printing each screen, the URL that its web view
- * loads, and the screen that it opens next.
+ * loads, and the screen that it opens next. AppTest puts the device parts that Robolectric lacks
+ * in place.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTest {
     @Test
     public void start() throws Exception {
-        // The device's parts that Robolectric lacks.
-        AndroidKeyStore.install();
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
-
-        Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         for (int screens = 0; intent != null && screens < 5; screens++) {
             Activity screen = Robolectric.buildActivity(
