@@ -31,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
         this.application = (ReworkApplication) getApplicationContext();
         this.reworkPreferences = new ReworkPreferences(this);
         // Observes the process lifecycle, not this activity's own, so ON_START/ON_STOP below fire
-        // when the app as a whole enters or leaves the foreground.
+        // when the app as a whole enters or leaves the foreground. onDestroy removes it again.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
@@ -57,6 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
 
     @Override protected void onDestroy() {
         Utils.debug(this.getLocalClassName(), "onDestroy");
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         super.onDestroy();
     }
 

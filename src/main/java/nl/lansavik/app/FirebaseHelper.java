@@ -73,8 +73,11 @@ class FirebaseHelper {
             }
         };
 
-        // Each call creates a new request queue.
+        // Each call creates a new request queue, stopped once its request has finished.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop();
+        });
         requestQueue.add(stringRequest);
     }
 
@@ -120,6 +123,9 @@ class FirebaseHelper {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestQueue.stop();
+        });
         requestQueue.add(stringRequest);
     }
 }

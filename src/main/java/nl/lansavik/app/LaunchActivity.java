@@ -161,6 +161,8 @@ public class LaunchActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            // Only the page itself counts; a failed image or script of it does not stop the launch.
+            if (!request.isForMainFrame()) { return; }
             // Network-level failures carry no HTTP status, so they are reported as 503.
             handleError(503);
             pageFinished = true;
@@ -169,7 +171,8 @@ public class LaunchActivity extends BaseActivity {
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
             super.onReceivedHttpError(view, request, response);
-            // This callback fires for any resource the page loads, not only the main document.
+            // This callback fires for any resource the page loads; only the main document counts.
+            if (!request.isForMainFrame()) { return; }
             int status = response.getStatusCode();
             handleError(status);
             pageFinished = true;

@@ -19,6 +19,8 @@ public class ReworkFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        // A data-only message has no notification part, so there is nothing to show.
+        if (remoteMessage.getNotification() == null) return;
         // Tapping the notification opens the message's data "path" in DetailActivity. The path is
         // null if the message has none.
         Intent intent = new Intent(this, DetailActivity.class);

@@ -83,9 +83,14 @@ public abstract class AppTest {
     }
 
     static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    /** A request for the page itself (main frame), or for an image or script of it. */
+    static WebResourceRequest request(String url, boolean forMainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return forMainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }

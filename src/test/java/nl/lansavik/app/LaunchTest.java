@@ -13,11 +13,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 public class LaunchTest extends AppTest {
@@ -42,6 +48,18 @@ public class LaunchTest extends AppTest {
         assertEquals(Config.BASE_URL + "/tasks", main.getStringExtra("intentUrl"));
         assertTrue(main.getBooleanExtra("checkPermissions", false));
         assertEquals("Ann", application.getCurrentUser().name);
+    }
+
+    @Test
+    public void failedImageOfTheLaunchPageDoesNotStopTheLaunch() {
+        WebView webView = launch(new Intent());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceRequest image = request(Config.BASE_URL + "/logo.png", false);
+        client.onReceivedHttpError(webView, image, new WebResourceResponse("image/png", null, 404, "Not Found", Map.of(), null));
+        client.onReceivedError(webView, image, null);
+        pageLoads(webView, DATA);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
     @Test

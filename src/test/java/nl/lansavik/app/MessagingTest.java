@@ -115,6 +115,10 @@ public class MessagingTest extends AppTest {
     @Test
     public void messageShowsANotificationThatOpensDetail() {
         shadowOf(application).grantPermissions(PERMISSIONS);
+        // A data-only message has nothing to show.
+        Robolectric.buildService(ReworkFirebaseMessagingService.class, new Intent().putExtra("path", "/tasks/12"))
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         Intent message = new Intent(application, ReworkFirebaseMessagingService.class)
                 .putExtra("title", "New task").putExtra("body", "Ann assigned you").putExtra("path", "/tasks/12");
         Robolectric.buildService(ReworkFirebaseMessagingService.class, message).create().startCommand(0, 1);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -27,6 +29,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,14 @@ public class ScreensTest extends AppTest {
         main.appInBackgroundAt = new Date();
         main.onRestart();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void destroyedScreenNoLongerObservesTheApp() {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int observers = process.getObserverCount();
+        Robolectric.buildActivity(SignInActivity.class).setup().destroy();
+        assertEquals(observers, process.getObserverCount());
     }
 
     @Test

@@ -18,7 +18,9 @@ public class RemoteMessage {
         for (String key : extras.keySet()) {
             data.put(key, String.valueOf(extras.get(key)));
         }
-        notification = new Notification(extras.getString("title"), extras.getString("body"));
+        // Without a title or body the message is data-only and has no notification part.
+        notification = extras.containsKey("title") || extras.containsKey("body")
+                ? new Notification(extras.getString("title"), extras.getString("body")) : null;
     }
 
     public Map<String, String> getData() {
