@@ -68,7 +68,7 @@ class FirebaseHelper {
                 String jwt = new ReworkPreferences(context).getEncryptedString("jwt");
                 Map<String, String> params = new HashMap<>();
                 params.put("Authorization", "Bearer " + jwt);
-                params.put("User-agent", "AndroidRework 1.3.15");
+                params.put("User-agent", Config.USER_AGENT);
                 return params;
             }
         };
@@ -117,7 +117,7 @@ class FirebaseHelper {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                params.put("User-agent", "AndroidRework 1.3.15");
+                params.put("User-agent", Config.USER_AGENT);
                 return params;
             }
         };

@@ -108,7 +108,7 @@ public class LaunchActivity extends BaseActivity {
         if (mWebView == null) {
             mWebView = new WebView(this);
         }
-        mWebView.getSettings().setUserAgentString("AndroidRework 1.3.15");
+        mWebView.getSettings().setUserAgentString(Config.USER_AGENT);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
 

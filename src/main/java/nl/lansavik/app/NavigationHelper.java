@@ -134,7 +134,7 @@ class NavigationHelper {
 
     private static void setVersion() {
         MenuItem appVersion = navigationView.getMenu().findItem(R.id.app_version);
-        String version = navigationView.getResources().getString(R.string.app_version, "1.3.15");
+        String version = navigationView.getResources().getString(R.string.app_version, BuildConfig.VERSION_NAME);
         appVersion.setTitle(version);
     }
 

@@ -59,9 +59,9 @@ public class SecureString {
         cipherOutputStream.close();
 
         byte[] vals = outputStream.toByteArray();
-        // Flag 0 is Base64.DEFAULT, which adds line breaks, and decrypt decodes with the same
-        // flag. A 384-byte block becomes 512 characters plus newlines.
-        return Base64.encodeToString(vals, 0);
+        // Base64.DEFAULT adds line breaks, and decrypt decodes with the same flag. A 384-byte
+        // block becomes 512 characters plus newlines.
+        return Base64.encodeToString(vals, Base64.DEFAULT);
       }
 
       return null;
