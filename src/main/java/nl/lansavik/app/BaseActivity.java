@@ -116,12 +116,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Lifecycl
      */
     protected boolean launchesFromNotification() {
         Intent launchingIntent = getIntent();
-        boolean hasNotificationExtra = launchingIntent.getBooleanExtra("fromNotification", false);
         // True if the explicit flag is set, or if "from" equals the notification sender id.
-        boolean shouldAccept = hasNotificationExtra
+        return launchingIntent.getBooleanExtra("fromNotification", false)
                 || (launchingIntent.hasExtra("from")
                     && launchingIntent.getStringExtra("from").equals(Config.NOTIFICATION_SENDER_ID));
-        return shouldAccept;
     }
 
     /**

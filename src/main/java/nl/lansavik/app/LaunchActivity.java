@@ -173,8 +173,7 @@ public class LaunchActivity extends BaseActivity {
             super.onReceivedHttpError(view, request, response);
             // This callback fires for any resource the page loads; only the main document counts.
             if (!request.isForMainFrame()) { return; }
-            int status = response.getStatusCode();
-            handleError(status);
+            handleError(response.getStatusCode());
             pageFinished = true;
         }
     }

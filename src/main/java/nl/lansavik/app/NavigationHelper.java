@@ -138,7 +138,7 @@ class NavigationHelper {
         appVersion.setTitle(version);
     }
 
-    private static void addMenuItem(Menu menu, Models.NavigationItem navigationItem, Integer menuIndex, Context context, AppCompatActivity activity) {
+    private static void addMenuItem(Menu menu, Models.NavigationItem navigationItem, int menuIndex, Context context, AppCompatActivity activity) {
         MenuItem menuItem = menu.add(R.id.primary_navigation_items, menuIndex, 0, navigationItem.title);
         setMenuItemIcon(menuItem, navigationItem, context);
 
@@ -150,7 +150,7 @@ class NavigationHelper {
         menuItem.setChecked(navigationItem.matches(currentPath));
     }
 
-    private static void addCompany(Menu menu, Models.Company company, Integer menuIndex, AppCompatActivity activity) {
+    private static void addCompany(Menu menu, Models.Company company, int menuIndex, AppCompatActivity activity) {
         MenuItem menuItem = menu.add(R.id.company_switch_navigation_items, menuIndex, 0, company.name);
 
         Intent intent = new Intent(activity, LaunchActivity.class);
