@@ -85,7 +85,7 @@ public class DownloadActivity extends BaseActivity {
         });
 
         // Non-image files arrive here when the WebView treats the response as a download.
-        webView.setDownloadListener((url1, userAgent, contentDisposition, mimeType, contentLength) -> handleDownload(url1, contentDisposition, mimeType));
+        webView.setDownloadListener((downloadUrl, userAgent, contentDisposition, mimeType, contentLength) -> handleDownload(downloadUrl, contentDisposition, mimeType));
 
         downloadCompleteReceiver = downloadCompleteReceiver();
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
@@ -115,16 +115,16 @@ public class DownloadActivity extends BaseActivity {
         else return "*/*";
     }
 
-    private void handleDownload(String url1, String contentDisposition, String mimeType) {
+    private void handleDownload(String url, String contentDisposition, String mimeType) {
         // Copies the WebView's cookies so DownloadManager, which fetches outside the WebView,
         // sends the same session.
-        String cookies = CookieManager.getInstance().getCookie(url1);
+        String cookies = CookieManager.getInstance().getCookie(url);
         // Prefers an inline filename from Content-Disposition, reduced to its last path segment,
         // and falls back to URLUtil's guess from the URL, disposition and MIME type.
         String fileName = parseInlineContentDisposition(contentDisposition);
         if (fileName != null) fileName = lastPathSegment(fileName);
-        if (fileName == null) fileName = URLUtil.guessFileName(url1, contentDisposition, mimeType);
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url1));
+        if (fileName == null) fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(mimeType);
         request.addRequestHeader("cookie", cookies);
         request.addRequestHeader("User-Agent", Config.USER_AGENT);

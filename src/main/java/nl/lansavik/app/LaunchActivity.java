@@ -90,12 +90,12 @@ public class LaunchActivity extends BaseActivity {
         }
     }
 
-    private void setupWithToken(String jwt, long intentCompanyId) {
+    private void setupWithToken(String jwt, long companyId) {
         // One WebView is kept and reused when setup runs again.
         if (mWebView == null) {
             mWebView = setupWebView();
         }
-        String url = setupUrl(intentCompanyId);
+        String url = setupUrl(companyId);
         mWebView.loadUrl(url, authHeader(jwt));
     }
 
